@@ -1,0 +1,6 @@
+package name.selvaza.building.gradle_plugins.utils
+
+/**
+ * Declares no members. It is usable only through its class reference.
+ */
+internal class ResourcesLoader
