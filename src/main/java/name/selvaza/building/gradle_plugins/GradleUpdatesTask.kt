@@ -23,6 +23,11 @@ open class GradleUpdatesTask : DefaultTask() {
         onlyIf { !project.gradle.startParameter.isOffline }
     }
 
+    /**
+     * Serves the current Gradle version as JSON: {"version": ..., "downloadUrl": ...}.
+     */
+    var currentVersionUrl = "https://services.gradle.org/versions/current"
+
     @TaskAction
     fun doCheckGradleUpdates() {
         // Any failure is logged and does not fail the build, including network errors, bad JSON or
@@ -54,7 +59,7 @@ open class GradleUpdatesTask : DefaultTask() {
     }
 
     private fun getGradleCurrentVersionInfo(): Map<String, Any?> {
-        val jsonContent = getHttpBody(URL("https://services.gradle.org/versions/current"))
+        val jsonContent = URL(currentVersionUrl).getHttpBody()
         return  JsonSlurper().parseText(jsonContent) as Map<String, Any?>
     }
 

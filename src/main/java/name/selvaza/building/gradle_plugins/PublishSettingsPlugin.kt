@@ -16,6 +16,8 @@ import name.selvaza.building.gradle_plugins.utils.get
 import name.selvaza.building.gradle_plugins.utils.getEnvOrNull
 import name.selvaza.building.gradle_plugins.utils.isNotEmpty
 import name.selvaza.building.gradle_plugins.utils.plusAssign
+import name.selvaza.building.gradle_plugins.utils.remove
+import name.selvaza.building.gradle_plugins.utils.toList
 import name.selvaza.building.gradle_plugins.utils.withPlugin
 import org.gradle.api.Project
 import org.gradle.api.artifacts.Dependency
@@ -88,7 +90,7 @@ class PublishSettingsPlugin : ProjectPlugin() {
             ////////////////////////////
 
             project.withPlugin("maven-publish") {
-                this.setupMavenPublish(project)
+                setupMavenPublish(project)
             }
         }
     }
@@ -239,7 +241,7 @@ class PublishSettingsPlugin : ProjectPlugin() {
         // already set are left untouched.
         val dependencyNodes = compileXPath("//dependencies/dependency[not(version) or not(version/text())]")
             .evaluateAsNodeList(root)
-        if (dependencyNodes.isNotEmpty()) {
+        if (dependencyNodes.isNotEmpty) {
             (0..dependencyNodes.length - 1).forEach { index ->
                 val dependencyElement = dependencyNodes.item(index) as Element
                 val groupId = compileXPath("./groupId/text()").evaluateAsString(dependencyElement)
@@ -280,16 +282,9 @@ class PublishSettingsPlugin : ProjectPlugin() {
                         ?: continue
                     val componentId = artifactComponentId.componentIdentifier
                     if (componentId.group == groupId && componentId.module == artifactId) {
-                        // getElementsByTagName returns a live list; when it is emptied front to
-                        // back, later indexes can point past its end or skip nodes, so only an
-                        // element with at most one version child is handled with certainty.
-                        val versionNodes = dependencyElement.getElementsByTagName("version")
-                        if (versionNodes.isNotEmpty()) {
-                            (0..versionNodes.length - 1).forEach { versionIndex ->
-                                val versionNode = versionNodes.item(versionIndex)
-                                versionNode.parentNode.removeChild(versionNode)
-                            }
-                        }
+                        // getElementsByTagName returns a live list, so it is copied before its
+                        // nodes are removed.
+                        dependencyElement.getElementsByTagName("version").toList().forEach { it.remove() }
 
                         dependencyElement.appendChild(
                             root.ownerDocument.createElement("version")

@@ -15,10 +15,10 @@ class SigningSettingsPlugin : ProjectPlugin() {
     /**
      * Runs only once the "signing" plugin is applied, so SigningExtension can be looked up below.
      */
-    override fun apply(project: Project) = withPlugin(project, "signing") {
+    override fun apply(project: Project) = project.withPlugin("signing") {
         // Deferred until after evaluation so that values the build script gives to the properties
         // checked below are visible.
-        afterEvaluateOrdered(project, Int.MAX_VALUE) {
+        project.afterEvaluateOrdered(Int.MAX_VALUE) {
             // Signing settings defined by the project take precedence over the bundled key ring
             val keyId = project.properties["signing.keyId"]?.toString()
             if (!keyId.isNullOrEmpty()) return@afterEvaluateOrdered
@@ -26,7 +26,7 @@ class SigningSettingsPlugin : ProjectPlugin() {
             val secretKeyRingFilePath = project.properties["signing.secretKeyRingFile"]?.toString()
             if (!secretKeyRingFilePath.isNullOrEmpty()) return@afterEvaluateOrdered
 
-            val ext = get(project, ExtraPropertiesExtension::class.java)
+            val ext = project.get(ExtraPropertiesExtension::class.java)
 
             val secretKeyRingResource = SigningSettingsPlugin::class.java.`package`.name.replace('.', '/')
                 .plus("/signing_settings/name.selvaza.gradle-plugins.private.gpg")
@@ -52,8 +52,8 @@ class SigningSettingsPlugin : ProjectPlugin() {
 
         // Registered at apply time, outside the deferred block, so archives are signed whichever
         // key ring ends up configured.
-        val signingExtension = get(project, SigningExtension::class.java)
-        signingExtension.sign(get(project.configurations, "archives"))
+        val signingExtension = project.get(SigningExtension::class.java)
+        signingExtension.sign(project.configurations.get("archives"))
     }
 
 }

@@ -13,7 +13,7 @@ open class VCSInfo(project: Project) {
      * Read once at construction. It is null when no VCS service is found, and then the version
      * below is null too.
      */
-    val currentCommitDateTime: LocalDateTime? = project.getVCSService()?.currentCommitDateTime
+    val currentCommitDateTime: LocalDateTime? = project.getVCSService()?.getCurrentCommitDateTime()
 
     val currentCommitUTCDateTimeAsVersion: Version? = currentCommitDateTime?.let {
         // The commit time is treated as system-default local time and converted to UTC. A UTC time

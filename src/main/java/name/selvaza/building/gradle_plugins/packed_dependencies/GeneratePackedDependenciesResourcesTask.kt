@@ -30,7 +30,7 @@ open class GeneratePackedDependenciesResourcesTask : DefaultTask() {
     protected fun generateResources() {
         // Clearing first removes resources of dependencies no longer packed, and keeps copyTo from
         // failing, since it does not overwrite an existing file by default.
-        forceDeleteRecursively(outputDir)
+        outputDir.forceDeleteRecursively()
 
         val infos = createPackedDependencyInfos(packedDependenciesConfiguration, project)
 

@@ -3,7 +3,7 @@ package name.selvaza.building.gradle_plugins.packed_dependencies
 import java.io.File
 import name.selvaza.building.gradle_plugins.dsl.createParentDirectories
 import name.selvaza.building.gradle_plugins.dsl.forceDeleteRecursively
-import name.selvaza.building.gradle_plugins.dsl.getJavaPackageName
+import name.selvaza.building.gradle_plugins.dsl.javaPackageName
 import name.selvaza.building.gradle_plugins.utils.JavaEnvironmentConfiguration
 import org.gradle.api.DefaultTask
 import org.gradle.api.artifacts.Configuration
@@ -29,7 +29,7 @@ open class GeneratePackedDependenciesSourcesTask : DefaultTask() {
     // Falls back to the project's Java package name unless set explicitly
     @get:Input
     var packageName: String
-        get() = packageNameField ?: getJavaPackageName(project)
+        get() = packageNameField ?: project.javaPackageName
         set(value) {
             packageNameField = value
         }
@@ -50,7 +50,7 @@ open class GeneratePackedDependenciesSourcesTask : DefaultTask() {
     @TaskAction
     protected fun generateSources() {
         // Clearing removes a class generated under an earlier package name.
-        forceDeleteRecursively(outputDir)
+        outputDir.forceDeleteRecursively()
 
         generatePackedDependenciesClassLoader();
 

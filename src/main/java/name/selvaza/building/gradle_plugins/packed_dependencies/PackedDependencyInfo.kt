@@ -4,6 +4,7 @@ import java.io.File
 import name.selvaza.building.gradle_plugins.dsl.decodeURIComponent
 import name.selvaza.building.gradle_plugins.dsl.default
 import org.gradle.api.Project
+import org.gradle.api.artifacts.Configuration
 import org.gradle.api.artifacts.ResolvedArtifact
 import org.gradle.api.artifacts.component.ModuleComponentIdentifier
 import org.gradle.api.artifacts.component.ProjectComponentIdentifier
@@ -50,3 +51,12 @@ internal data class PackedDependencyInfo(
         return resourceName == other.resourceName
     }
 }
+
+/**
+ * One info per resolved artifact and resource name, sorted by resource name.
+ */
+internal fun createPackedDependencyInfos(configuration: Configuration, project: Project): List<PackedDependencyInfo> =
+    configuration.resolvedConfiguration.resolvedArtifacts
+        .map { PackedDependencyInfo(project, it) }
+        .distinct()
+        .sortedBy { it.resourceName }

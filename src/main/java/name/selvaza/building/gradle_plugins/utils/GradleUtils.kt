@@ -58,7 +58,7 @@ val Project.hasFailure: Boolean get() {
 
 
 
-fun <T: Any> Project.get(type: Class<T>): T {
+operator fun <T: Any> Project.get(type: Class<T>): T {
     try {
         return convention.get(type)
     } catch (conventionException: Throwable) {
@@ -98,7 +98,7 @@ fun <T: Plugin<Project>> Project.applyPlugin(type: Class<T>, action: () -> Unit 
 
 
 
-fun <T: Task> Project.configureTasks(type: Class<T>, configurer: T.() -> Unit) {
+fun <T: Task> Project.configureTasks(type: Class<T>, configurer: (T) -> Unit) {
     this.tasks.configure(type, configurer)
 }
 
@@ -161,10 +161,10 @@ fun Project.afterEvaluate(action: ProjectAction) {
     ext.actions.add(action)
 }
 
-fun Project.afterEvaluateOrdered(order: Int = 0, action: Project.() -> Unit) {
+fun Project.afterEvaluateOrdered(order: Int = 0, action: (Project) -> Unit) {
     afterEvaluate(object : ProjectAction {
         override val order = order
-        override fun execute(project: Project) = project.action()
+        override fun execute(project: Project) = action(project)
     })
 }
 
@@ -272,7 +272,7 @@ fun ConfigurationContainer.resolveCopyOf(configurations: Collection<Configuratio
     val rootConf = detachedConfiguration()
     configurations.forEach { extendsFromCopy(rootConf, it) }
 
-    (rootConf as ConfigurationInternal).triggerWhenEmptyActionsIfNecessary()
+    (rootConf as ConfigurationInternal).runDependencyActions()
 
     // Nothing to resolve, so resolution is skipped.
     if (rootConf.allDependencies.isEmpty()) {
@@ -291,8 +291,8 @@ fun Configuration.makeNotTransitive() {
     isTransitive = false
     // configure uses all(), so dependencies added later are made non-transitive too.
     dependencies.configure {
-        if (this is ModuleDependency) {
-            isTransitive = false
+        if (it is ModuleDependency) {
+            it.isTransitive = false
         }
     }
 }
@@ -363,25 +363,25 @@ fun <T: Any, K: T> DomainObjectCollection<T>.get(type: Class<K>): DomainObjectCo
     return withType(type)
 }
 
-fun <T: Any> DomainObjectCollection<T>.configure(configurer: T.() -> Unit) {
+fun <T: Any> DomainObjectCollection<T>.configure(configurer: (T) -> Unit) {
     all(configurer)
 }
 
-fun <T: Any, K: T> DomainObjectCollection<T>.configure(type: Class<K>, configurer: K.() -> Unit) {
+fun <T: Any, K: T> DomainObjectCollection<T>.configure(type: Class<K>, configurer: (K) -> Unit) {
     get(type).all(configurer)
 }
 
 
 
-fun <T: Any> NamedDomainObjectCollection<T>.get(name: String): T {
+operator fun <T: Any> NamedDomainObjectCollection<T>.get(name: String): T {
     return getByName(name)
 }
 
-fun <T: Any> NamedDomainObjectContainer<T>.getOrCreate(name: String, configurer: T.() -> Unit = {}): T {
+fun <T: Any> NamedDomainObjectContainer<T>.getOrCreate(name: String, configurer: (T) -> Unit = {}): T {
     return findByName(name) ?: create(name, configurer)
 }
 
-fun <T: Any> NamedDomainObjectContainer<T>.createIfNotExists(name: String, configurer: T.() -> Unit = {}) {
+fun <T: Any> NamedDomainObjectContainer<T>.createIfNotExists(name: String, configurer: (T) -> Unit = {}) {
     this.getOrCreate(name, configurer)
 }
 
@@ -391,14 +391,14 @@ fun <T: Any> NamedDomainObjectContainer<T>.createIfNotExists(name: String, confi
  * configurer runs at most once while an object with this name exists. The flag is reset when that
  * object is removed, so a re-added object is configured again.
  */
-fun <T: Any> NamedDomainObjectCollection<T>.configure(name: String, configurer: T.() -> Unit) {
+fun <T: Any> NamedDomainObjectCollection<T>.configure(name: String, configurer: (T) -> Unit) {
     val hasObjectWithName = AtomicBoolean(false)
 
     all(Action<T> {
         findByName(name)
             ?.let {
                 if (hasObjectWithName.compareAndSet(false, true)) {
-                    it.configurer()
+                    configurer(it)
                 }
             }
     })

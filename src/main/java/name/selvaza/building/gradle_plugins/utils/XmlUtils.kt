@@ -74,9 +74,9 @@ fun createTransformer(classLoader: ClassLoader, resourceName: String, configurer
 
 /**
  * The leading "/" makes the stylesheet resolve from the classpath root rather than from the
- * package of ClassLoaderProvider.
+ * package of ResourcesLoader.
  */
-fun createStripSpaceTransformer(configurer: Transformer.() -> Unit = {}) = createTransformer(ClassLoaderProvider::class.java, "/strip-spaces.xslt", configurer)
+fun createStripSpaceTransformer(configurer: Transformer.() -> Unit = {}) = createTransformer(ResourcesLoader::class.java, "/strip-spaces.xslt", configurer)
 
 
 fun compileXPath(expression: String): XPathExpression = xpathFactory.newXPath().compile(expression)

@@ -60,7 +60,7 @@ class GitVCSService(override val repositoryRootDir: File) : VCSService {
                     .mapNotNull { tagRef: Ref ->
                         val tagName = tagRef.name.substringAfter("refs/tags/")
                         // Tags without a known prefix are ignored.
-                        val prefix = versionTagPrefixes.find(tagName::startsWith) ?: return@mapNotNull null
+                        val prefix = versionTagPrefixes.find { tagName.startsWith(it) } ?: return@mapNotNull null
                         // The remainder after the prefix is trimmed. Tags that don't parse as a
                         // version are ignored.
                         val version = Version.parseOrNull(tagName.substring(prefix.length).trim()) ?: return@mapNotNull null
