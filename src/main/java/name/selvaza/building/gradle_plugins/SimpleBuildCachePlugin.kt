@@ -12,9 +12,9 @@ class SimpleBuildCachePlugin : ProjectPlugin() {
         val simpleBuildCache = project.extensions.create(SIMPLE_BUILD_CACHE_EXTENSION_NAME, SimpleBuildCacheExtension::class.java, project)
 
         project.afterEvaluate {
-            val version = simpleBuildCache.version.toString()
+            val version = simpleBuildCache.dir.name
             // Creates the current version directory, then recursively deletes every other entry in
-            // baseDir, files included, whose name differs from the version string. If listFiles
+            // baseDir, files included, whose name differs from the encoded version. If listFiles
             // returns null, nothing is deleted.
             simpleBuildCache.dir.createDirectories()
                 .parentFile
