@@ -19,18 +19,23 @@ class VCSAutoVersionPlugin : ProjectPlugin() {
 
         val vcsService = project.getVCSService()
         if (vcsService != null) {
-            // Calculated as soon as the extension is created, so it sees only the defaults, not
-            // values set later in the build script.
-            val vcsVersion = vcsService.calculateVersion(vcsAutoVersion)
-            val version = vcsVersion.version
-            project.version = buildString {
-                append(version.toString())
-                // A non-empty suffix adds "-SNAPSHOT" after the version's string form.
-                if (!version.suffix.isNullOrEmpty()) {
-                    append("-SNAPSHOT")
+            // Calculated when the version is first read, so values set in the build script before
+            // then count.
+            project.version = object {
+                val text by lazy {
+                    val vcsVersion = vcsService.calculateVersion(vcsAutoVersion)
+                    val version = vcsVersion.version
+                    buildString {
+                        append(version.toString())
+                        // A non-empty suffix adds "-SNAPSHOT" after the version's string form.
+                        if (!version.suffix.isNullOrEmpty()) {
+                            append("-SNAPSHOT")
+                        }
+                    }.also { logger.info("{}: Project version: {}", VCSAutoVersionPlugin::class.java.simpleName, it) }
                 }
+
+                override fun toString() = text
             }
-            logger.info("{}: Project version: {}", VCSAutoVersionPlugin::class.java.simpleName, project.version)
         }
     }
 

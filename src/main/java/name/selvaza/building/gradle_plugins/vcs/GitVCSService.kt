@@ -64,7 +64,9 @@ class GitVCSService(override val repositoryRootDir: File) : VCSService {
                         // The remainder after the prefix is trimmed. Tags that don't parse as a
                         // version are ignored.
                         val version = Version.parseOrNull(tagName.substring(prefix.length).trim()) ?: return@mapNotNull null
-                        version to tagRef
+                        // Listed refs may not be peeled, and only a peeled one has the commit id
+                        // of an annotated tag.
+                        version to repository.refDatabase.peel(tagRef)
                     }
                     .toMap()
 
