@@ -1,6 +1,8 @@
 package name.selvaza.building.gradle_plugins
 
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -27,6 +29,20 @@ object GradleBuild {
     fun run(dir: File, vararg args: String, success: Boolean = true): String = command(dir, "gradle", "--stacktrace", *args).let { (code, output) ->
         assertEquals(output, success, code == 0)
         output
+    }
+
+    /**
+     * Starts a stand-in from stubs/ on a free loopback port; stop it with destroy().
+     */
+    fun stub(script: String, vararg args: String): Pair<Process, Int> {
+        val port = ServerSocket(0).use { it.localPort }
+        val process = ProcessBuilder("python3", "stubs/$script", port.toString(), *args).inheritIO().start()
+        repeat(100) {
+            if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return process to port
+            Thread.sleep(100)
+        }
+        process.destroy()
+        error("$script did not start")
     }
 
     fun command(dir: File, vararg command: String): Pair<Int, String> {
