@@ -149,13 +149,17 @@ class PublishSettingsPlugin : ProjectPlugin() {
 
         publishing.publications.create(MAVEN_PUBLICATION_NAME, MavenPublication::class.java)
             .apply {
-                // components.all also covers components registered later, so every component
-                // becomes a source of this publication.
-                project.components.all { component ->
-                    from(component)
-                }
-
                 project.afterEvaluateOrdered {
+                    // Gradle 4 copies a component's dependencies and the project's coordinates when
+                    // they are handed over, so that waits until the build script has set them.
+                    groupId = project.group.toString()
+                    version = project.version.toString()
+                    // components.all also covers components registered later, so every component
+                    // becomes a source of this publication.
+                    project.components.all { component ->
+                        from(component)
+                    }
+
                     val buildArtifacts = project.configurations[Dependency.ARCHIVES_CONFIGURATION]
                         .allArtifacts
 
