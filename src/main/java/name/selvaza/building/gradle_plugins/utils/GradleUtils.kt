@@ -273,6 +273,9 @@ fun ConfigurationContainer.resolveCopyOf(configurations: Collection<Configuratio
     configurations.forEach { extendsFromCopy(rootConf, it) }
 
     (rootConf as ConfigurationInternal).runDependencyActions()
+    // Resolving a detached configuration reads only its own dependencies, not those of the detached
+    // copies it extends, so the root takes them all.
+    rootConf.dependencies.addAll(rootConf.allDependencies.toList())
 
     // Nothing to resolve, so resolution is skipped.
     if (rootConf.allDependencies.isEmpty()) {

@@ -114,9 +114,10 @@ fun Node.getChildNodes(predicate: (node: Node) -> Boolean): List<Node> {
 
 /**
  * Only the local name is compared, so the namespace and prefix of a child element are not checked.
+ * An element made by createElement has no local name, and its node name is compared instead.
  */
 fun Node.getChildElements(tagName: String) = getChildNodes { node ->
-    node is Element && node.localName == tagName
+    node is Element && (node.localName ?: node.nodeName) == tagName
 }.map { it as Element }
 
 fun Node.appendElement(tagName: String, attrs: Map<String, Any> = emptyMap()): Element {
