@@ -49,12 +49,15 @@ class JavaSettingsPlugin : ProjectPlugin() {
     }
 
     private fun setupRepositories(project: Project) {
-        val repositories = project.repositories
         // Defaults are added only when the build script declared no repository, so any explicit
-        // repository replaces both.
-        if (repositories.isEmpty()) {
-            repositories.mavenLocal()
-            repositories.jcenter()
+        // repository replaces both. Decided after evaluation, before the test framework detection
+        // resolves the test classpath.
+        project.afterEvaluateOrdered {
+            val repositories = project.repositories
+            if (repositories.isEmpty()) {
+                repositories.mavenLocal()
+                repositories.jcenter()
+            }
         }
     }
 

@@ -117,15 +117,9 @@ class JavaSettingsPluginTest {
 
     @JUnitTest
     fun `adds default repositories only to a build that declares none`() {
-        val project = ProjectBuilder.builder().build()
-        project.pluginManager.apply("java")
-        project.pluginManager.apply(JavaSettingsPlugin::class.java)
-        assertEquals(2, project.repositories.size)
+        assertEquals(listOf("MavenLocal", "BintrayJCenter"), project { }.project.repositories.map { it.name })
 
-        val declared = ProjectBuilder.builder().build()
-        declared.repositories.maven { it.setUrl("file:///repo") }
-        declared.pluginManager.apply("java")
-        declared.pluginManager.apply(JavaSettingsPlugin::class.java)
+        val declared = project { repositories.maven { it.setUrl("file:///repo") } }.project
         assertEquals(listOf("file:/repo"), declared.repositories.map { (it as MavenArtifactRepository).url.toString() })
     }
 
