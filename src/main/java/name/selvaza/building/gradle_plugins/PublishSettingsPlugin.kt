@@ -28,6 +28,7 @@ import org.gradle.api.tasks.SourceSet
 import org.gradle.api.tasks.bundling.Jar
 import org.gradle.internal.component.external.model.ModuleComponentArtifactIdentifier
 import org.gradle.language.base.plugins.LifecycleBasePlugin
+import org.gradle.plugins.signing.Signature
 import org.w3c.dom.Element
 
 class PublishSettingsPlugin : ProjectPlugin() {
@@ -83,6 +84,7 @@ class PublishSettingsPlugin : ProjectPlugin() {
                 }
             }
 
+            project.applyPlugin(JavaSettingsPlugin::class.java)
             project.applyPlugin(SigningSettingsPlugin::class.java)
 
             ////////////////////////////
@@ -166,16 +168,19 @@ class PublishSettingsPlugin : ProjectPlugin() {
                     // DomainObjectCollection.all also runs for artifacts added later, so archives
                     // added after this point are published too.
                     buildArtifacts.all { buildArtifact ->
+                        // A signature's type is the signed file's extension plus ".asc", so it is
+                        // published as that extension and named after the file it signs.
+                        val extension = if (buildArtifact is Signature) buildArtifact.type else buildArtifact.extension
                         val publicationAlreadyContainsArtifact = artifacts
                             .any { publicationArtifact ->
-                                publicationArtifact.extension.default() == buildArtifact.extension.default()
+                                publicationArtifact.extension.default() == extension.default()
                                     && publicationArtifact.classifier.default() == buildArtifact.classifier.default()
                             }
                         // Artifacts are matched by extension and classifier after default(); a
                         // build artifact whose pair is already in the publication is not added
                         // again, as Maven would reject two artifacts with the same coordinates.
                         if (!publicationAlreadyContainsArtifact) {
-                            artifact(buildArtifact)
+                            artifact(buildArtifact) { it.extension = extension }
                         }
                     }
                 }

@@ -61,10 +61,8 @@ class PublishSettingsPluginTest {
         assertTrue(output, output.indexOf(":signArchives") in 0 until output.indexOf(":build\n") && output.indexOf(":build\n") < output.indexOf(":publishToMavenLocal"))
 
         val published = dir.resolve("m2/org/example/demo/1.0")
-        assertEquals(
-            listOf("demo-1.0-javadoc.jar", "demo-1.0-sources.jar", "demo-1.0.jar", "demo-1.0.pom"),
-            published.list().filter { !it.endsWith(".asc") }.sorted()
-        )
+        val archives = listOf("demo-1.0-javadoc.jar", "demo-1.0-sources.jar", "demo-1.0.jar")
+        assertEquals((archives + archives.map { "$it.asc" } + "demo-1.0.pom").sorted(), published.list().sorted())
         val pom = parseDocument(published.resolve("demo-1.0.pom")).documentElement
         assertEquals("Demo|A demo|https://example.org/demo|https://example.org/demo.git|Unlicense|dev@example.org", listOf(
             "name", "description", "url", "scm/url", "licenses/license/name", "developers/developer/email"
@@ -72,8 +70,8 @@ class PublishSettingsPluginTest {
         assertEquals("1.15", xpath(pom, "//*[local-name()='artifactId' and text()='commons-codec']/../*[local-name()='version']"))
         assertEquals("3.12.0", xpath(pom, "//*[local-name()='artifactId' and text()='commons-lang3']/../*[local-name()='version']"))
 
-        for (archive in listOf("demo-1.0.jar", "demo-1.0-sources.jar", "demo-1.0-javadoc.jar")) {
-            gpg("--verify", dir.resolve("build/libs/$archive.asc").path, dir.resolve("build/libs/$archive").path)
+        for (archive in archives) {
+            gpg("--verify", published.resolve("$archive.asc").path, published.resolve(archive).path)
         }
     }
 
@@ -90,7 +88,6 @@ class PublishSettingsPluginTest {
         val project = ProjectBuilder.builder().build()
         project.repositories.maven { it.setUrl(repo) }
         project.pluginManager.apply("java")
-        project.pluginManager.apply(JavaSettingsPlugin::class.java)
         project.pluginManager.apply(PublishSettingsPlugin::class.java)
         listOf("compileOnly" to "a:1.0", "testCompile" to "b:2.0", "runtime" to "c:3.0", "compile" to "d:4.0").forEach { (conf, module) ->
             project.dependencies.add(conf, "org.x:$module")
