@@ -1,6 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Identity transform that drops whitespace-only text nodes. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:output method="xml"/>
     <xsl:strip-space elements="*"/>
     <xsl:template match="@*|node()">
         <xsl:copy>
