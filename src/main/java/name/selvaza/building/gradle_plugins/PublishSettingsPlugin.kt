@@ -284,9 +284,10 @@ class PublishSettingsPlugin : ProjectPlugin() {
                         ].apiConfigurationName]
                 }
 
-                // Resolves the configuration chosen from the scope, so the written version is the
-                // one Gradle actually picked, after conflict resolution, not the declared one.
-                for (resolvedArtifact in configuration.incoming.artifacts) {
+                // Resolves a copy of the configuration chosen from the scope, so the written version is
+                // the one Gradle actually picked, after conflict resolution, not the declared one. The
+                // copy can be resolved even where the configuration itself can't, as java-library's api.
+                for (resolvedArtifact in configuration.copyRecursive().apply { isCanBeResolved = true }.incoming.artifacts) {
                     val artifactComponentId = resolvedArtifact.id as? ModuleComponentArtifactIdentifier
                         ?: continue
                     val componentId = artifactComponentId.componentIdentifier

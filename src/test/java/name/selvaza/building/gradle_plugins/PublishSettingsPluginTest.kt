@@ -106,6 +106,17 @@ class PublishSettingsPluginTest {
         assertEquals("1.0,2.0,3.0,4.0,,0.9", (1..6).joinToString(",") { xpath(root, "//dependency[$it]/version") })
         assertEquals("1", xpath(root, "count(//dependency[3]/version)"))
         assertEquals("Unlicense", xpath(root, "/project/licenses/license/name"))
+
+        // java-library's api can't be resolved itself.
+        val library = ProjectBuilder.builder().build()
+        library.repositories.maven { it.setUrl(repo) }
+        library.pluginManager.apply("java-library")
+        library.pluginManager.apply(PublishSettingsPlugin::class.java)
+        library.dependencies.add("api", "org.x:d:4.0")
+        (library as ProjectInternal).evaluate()
+        val libraryRoot = parseDocument(pomFile.copyTo(File(library.projectDir, "pom.xml"))).documentElement
+        PublishSettingsPlugin().setupPomDependencies(library, libraryRoot)
+        assertEquals("4.0", xpath(libraryRoot, "//dependency[4]/version"))
     }
 
     @Test

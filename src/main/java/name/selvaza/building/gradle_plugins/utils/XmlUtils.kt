@@ -62,14 +62,14 @@ fun createTransformer(node: Node, configurer: Transformer.() -> Unit = {}) = cre
  * Class.getResourceAsStream resolves a name without a leading "/" against the package of clazz. A
  * missing resource throws IllegalStateException instead of returning null.
  */
-fun createTransformer(clazz: Class<*>, resourceName: String, configurer: Transformer.() -> Unit = {}) = clazz.getResourceAsStream(resourceName)?.let { createTransformer(it, configurer) }
+fun createTransformer(clazz: Class<*>, resourceName: String, configurer: Transformer.() -> Unit = {}) = clazz.getResourceAsStream(resourceName)?.use { createTransformer(it, configurer) }
     ?: throw IllegalStateException("Resource can't be found: $resourceName for $clazz")
 
 /**
  * ClassLoader resource names are always relative to the classpath root, so they take no leading
  * "/".
  */
-fun createTransformer(classLoader: ClassLoader, resourceName: String, configurer: Transformer.() -> Unit = {}) = classLoader.getResourceAsStream(resourceName)?.let { createTransformer(it, configurer) }
+fun createTransformer(classLoader: ClassLoader, resourceName: String, configurer: Transformer.() -> Unit = {}) = classLoader.getResourceAsStream(resourceName)?.use { createTransformer(it, configurer) }
     ?: throw IllegalStateException("Resource can't be found: $resourceName")
 
 /**

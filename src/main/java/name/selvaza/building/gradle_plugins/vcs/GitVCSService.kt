@@ -7,6 +7,7 @@ import java.time.ZoneId
 import name.selvaza.building.gradle_plugins.VCSAutoVersionExtension
 import name.selvaza.building.gradle_plugins.dsl.Version
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.lib.Ref
 import org.eclipse.jgit.lib.Repository
 import org.eclipse.jgit.revwalk.RevCommit
@@ -21,6 +22,8 @@ class GitVCSService(override val repositoryRootDir: File) : VCSService {
     override fun getCurrentCommitDateTime(): LocalDateTime? {
         FileRepositoryBuilder.create(repositoryRootDir.resolve(".git")).use { repository: Repository ->
             return Git(repository).use { git ->
+                // Without commits HEAD does not resolve, and there is nothing to log.
+                if (repository.resolve(Constants.HEAD) == null) return null
                 git.log()
                     .setMaxCount(1)
                     .call()
@@ -74,8 +77,10 @@ class GitVCSService(override val repositoryRootDir: File) : VCSService {
                 var commitsAfterBaseVersion = 0
                 var baseVersion = Version()
 
-                // The nearest tagged commit in history gives the base version
-                for (revCommit: RevCommit in git.log().call()) {
+                // The nearest tagged commit in history gives the base version. Without commits HEAD
+                // does not resolve, and no commit is walked.
+                val revCommits = if (repository.resolve(Constants.HEAD) != null) git.log().call() else emptyList()
+                for (revCommit: RevCommit in revCommits) {
                     // Peeled id matches annotated tags; object id matches lightweight tags.
                     val tagEntry = tags.entries
                         .find { it.value.peeledObjectId == revCommit.id || it.value.objectId == revCommit.id }

@@ -5,6 +5,7 @@ import java.nio.file.Files
 import name.selvaza.building.gradle_plugins.GradleBuild
 import name.selvaza.building.gradle_plugins.VCSAutoVersionExtension
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class VCSVersionTest {
@@ -30,6 +31,10 @@ class VCSVersionTest {
 
     @Test
     fun `versions from the nearest tag, branch, commits and changes`() {
+        val empty = Files.createTempDirectory("repo").toFile().also { git(it, "init", "-q", "-b", "master") }
+        assertNull(GitVCSService(empty).getCurrentCommitDateTime())
+        assertEquals("0.0.1", version(empty))
+
         val dir = repository("a.txt" to "a")
         assertEquals("0.0.1-1", version(dir))
 
