@@ -20,6 +20,7 @@ import name.selvaza.building.gradle_plugins.utils.remove
 import name.selvaza.building.gradle_plugins.utils.toList
 import name.selvaza.building.gradle_plugins.utils.withPlugin
 import org.gradle.api.Project
+import org.gradle.api.artifacts.Configuration
 import org.gradle.api.artifacts.Dependency
 import org.gradle.api.plugins.JavaPlugin
 import org.gradle.api.publish.PublishingExtension
@@ -251,6 +252,8 @@ class PublishSettingsPlugin : ProjectPlugin() {
         val dependencyNodes = compileXPath("//dependencies/dependency[not(version) or not(version/text())]")
             .evaluateAsNodeList(root)
         if (dependencyNodes.isNotEmpty) {
+            // One resolvable copy per configuration, resolved once however many dependencies it serves.
+            val resolvableCopies = mutableMapOf<Configuration, Configuration>()
             (0..dependencyNodes.length - 1).forEach { index ->
                 val dependencyElement = dependencyNodes.item(index) as Element
                 val groupId = compileXPath("./groupId/text()").evaluateAsString(dependencyElement)
@@ -287,7 +290,8 @@ class PublishSettingsPlugin : ProjectPlugin() {
                 // Resolves a copy of the configuration chosen from the scope, so the written version is
                 // the one Gradle actually picked, after conflict resolution, not the declared one. The
                 // copy can be resolved even where the configuration itself can't, as java-library's api.
-                for (resolvedArtifact in configuration.copyRecursive().apply { isCanBeResolved = true }.incoming.artifacts) {
+                val resolvableCopy = resolvableCopies.getOrPut(configuration) { configuration.copyRecursive().apply { isCanBeResolved = true } }
+                for (resolvedArtifact in resolvableCopy.incoming.artifacts) {
                     val artifactComponentId = resolvedArtifact.id as? ModuleComponentArtifactIdentifier
                         ?: continue
                     val componentId = artifactComponentId.componentIdentifier
