@@ -8,12 +8,12 @@ class VCSInfoPlugin : ProjectPlugin() {
 
     override fun apply(project: Project) {
         // Constructed eagerly, so commit info is read once, when the plugin is applied.
-        project.extensions.create(VCS_AUTO_VERSION_EXTENSION_NAME, VCSInfo::class.java, project)
+        project.extensions.create(VCS_INFO_EXTENSION_NAME, VCSInfo::class.java, project)
     }
 
     companion object {
 
-        const val VCS_AUTO_VERSION_EXTENSION_NAME = "vcsInfo"
+        const val VCS_INFO_EXTENSION_NAME = "vcsInfo"
 
     }
 
