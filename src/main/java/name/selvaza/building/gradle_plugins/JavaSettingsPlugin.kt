@@ -21,7 +21,6 @@ import org.gradle.api.artifacts.Configuration
 import org.gradle.api.plugins.JavaPlugin
 import org.gradle.api.tasks.compile.JavaCompile
 import org.gradle.api.tasks.testing.Test
-import org.gradle.api.tasks.testing.junit.JUnitOptions
 import org.gradle.api.tasks.testing.logging.TestExceptionFormat
 import org.gradle.api.tasks.testing.logging.TestLogEvent
 import org.gradle.api.tasks.testing.testng.TestNGOptions
@@ -164,9 +163,6 @@ class JavaSettingsPlugin : ProjectPlugin() {
                     // JUnit has no in-JVM parallelism here, so parallelism comes from forking one
                     // JVM per processor.
                     task.maxParallelForks = Runtime.getRuntime().availableProcessors()
-
-                    (task.options as JUnitOptions).apply {
-                    }
                 }
             }
         }
