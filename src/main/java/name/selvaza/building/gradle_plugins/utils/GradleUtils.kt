@@ -307,20 +307,20 @@ fun Configuration.makeNotTransitive() {
  * failure is attached as suppressed.
  */
 fun <T: Any> ExtensionContainer.get(type: Class<T>): T {
-    var supressedException: Throwable? = null
+    var suppressedException: Throwable? = null
     try {
         if (this is Convention) {
             return getPlugin(type)
         }
     } catch (e: Throwable) {
-        supressedException = e
+        suppressedException = e
     }
 
     try {
         return getByType(type)
     } catch (e: Throwable) {
-        if (supressedException != null) {
-            e.addSuppressed(supressedException)
+        if (suppressedException != null) {
+            e.addSuppressed(suppressedException)
         }
         throw e
     }
@@ -341,11 +341,10 @@ fun <T: Any, U: T> ExtensionContainer.getOrCreate(
     // The default name is the class name with dots replaced, e.g. "a.b.Foo" becomes "a_b_Foo".
     val finalName: String = name ?: type.name.replace('.', '_')
     val finalImplType: Class<out T> = implType ?: type
-    val finalOnCreate: (T) -> Unit = onCreate
 
     val extension = create(type, finalName, finalImplType, *arguments)
     // onCreate runs only when the extension is newly created, never when findByType found one.
-    finalOnCreate(extension)
+    onCreate(extension)
     return extension
 }
 
@@ -426,11 +425,11 @@ fun <T: Any> Convention.get(name: String): T {
 fun <T: Any> Convention.get(type: Class<T>): T {
     try {
         return getPlugin(type)
-    } catch (supressedException: Throwable) {
+    } catch (suppressedException: Throwable) {
         try {
             return getByType(type)
         } catch (e: Throwable) {
-            e.addSuppressed(supressedException)
+            e.addSuppressed(suppressedException)
             throw e
         }
     }
